@@ -1,0 +1,5 @@
+package com.drabeza.zeewe.sdk;
+
+public interface ZeeweListener {
+    void onActionFired();
+}
