@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.Toast;
@@ -68,6 +69,7 @@ public class ZeeweAndroidJSInterface {
      *
      * @throws Exception Throws an exception if a "top-resize" height can not be parsed
      */
+    @JavascriptInterface
     public String message(String message, String extras) throws Exception {
         Log.i(CLASS_TAG, "Apply: " + message);
 
