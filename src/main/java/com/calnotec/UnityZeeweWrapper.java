@@ -88,6 +88,7 @@ public class UnityZeeweWrapper extends UnityPlayerActivity
 								}
 							});
 						} catch (Exception e) {
+							Log.e("UnityZeeweWrapper", "Zeewe init failed", e);
 							return;
 						} finally {
 							mInited = true;	
@@ -126,7 +127,9 @@ public class UnityZeeweWrapper extends UnityPlayerActivity
 					Map gameOverParams;
 					gameOverParams = new HashMap();
 					gameOverParams.put("score", this.mLongValue);
-					zeewe.gameOver(gameOverParams);
+					if (zeewe != null) {
+						zeewe.gameOver(gameOverParams);
+					}
 				}
 			}
 		}

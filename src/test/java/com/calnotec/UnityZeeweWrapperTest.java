@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 public class UnityZeeweWrapperTest
 {
 	private static final Pattern MENU_URL = Pattern.compile(
-			"http://partner\\.zeewe\\.com/zeewe-menu-apk\\.jsp\\?id=(.*)&orientation=(.*)&nuuid=(\\d{20})");
+			"https://partner\\.zeewe\\.com/zeewe-menu-apk\\.jsp\\?id=(.*)&orientation=(.*)&nuuid=(\\d{20})");
 	private static final String READY = "UnitySendMessage(ZeeweMenu, OnReady, \"\")";
 
 	private Activity activity;
@@ -81,7 +81,7 @@ public class UnityZeeweWrapperTest
 		Matcher url = menuUrl(webView);
 		assertEquals("My+Game", url.group(1));
 		assertEquals("landscape", url.group(2));
-		assertEquals("ZEEWE_UUID=" + url.group(3), CookieManager.getInstance().getCookie("http://partner.zeewe.com/"));
+		assertEquals("ZEEWE_UUID=" + url.group(3), CookieManager.getInstance().getCookie("https://partner.zeewe.com/"));
 		assertEquals(View.INVISIBLE, webView.getVisibility());
 		assertEquals(Collections.singletonList(READY), UnityHost.unityMessages());
 	}

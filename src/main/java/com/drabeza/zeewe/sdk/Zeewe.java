@@ -50,7 +50,7 @@ public class Zeewe {
     /**
      * Cookie path of all the cookies of this WebView
      */
-    private static final String COOKIE_PATH = "http://partner.zeewe.com/";
+    private static final String COOKIE_PATH = "https://partner.zeewe.com/";
     
     /**
      * Cookie domain of all the cookies of this WebView
@@ -60,7 +60,7 @@ public class Zeewe {
     /**
      * URL used on the Zeewe framework
      */
-    private static final String WEB_URL = "http://partner.zeewe.com/zeewe-menu-apk.jsp?";
+    private static final String WEB_URL = "https://partner.zeewe.com/zeewe-menu-apk.jsp?";
 
     private Handler handler;
 

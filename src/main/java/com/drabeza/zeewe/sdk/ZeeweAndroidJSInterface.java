@@ -130,8 +130,13 @@ public class ZeeweAndroidJSInterface {
             t.show();
         }
 
-        if(!installed)
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(applicationLink)));
+        if(!installed) {
+            try {
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(applicationLink)));
+            } catch (ActivityNotFoundException ex) {
+                Log.i(CLASS_TAG, "No app store to open " + applicationLink);
+            }
+        }
 
     }
 
