@@ -1,5 +1,6 @@
 package com.calnotec;
 
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -30,7 +31,7 @@ public class UnityZeeweWrapper extends UnityPlayerActivity
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		setRequestedOrientation(0);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		mSingleton = this;
 		super.onCreate(savedInstanceState);
 	}

@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -67,7 +68,7 @@ public class UnityZeeweWrapperTest
 	@Test
 	public void launcherStartsTheWrapperInLandscape() {
 		assertTrue(activity instanceof UnityZeeweWrapper);
-		assertEquals(0, activity.getRequestedOrientation());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
 	}
 
 	@Test
@@ -147,7 +148,7 @@ public class UnityZeeweWrapperTest
 		ZeeweAndroidJSInterface bridge = bridge();
 		WebView webView = UnityHost.webView(activity);
 		float density = activity.getResources().getDisplayMetrics().density;
-		Object[][] sizes = {{"top-resize", "120", -1, 120}, {"menu-open", "undefined", -1, 67},
+		Object[][] sizes = {{"top-resize", "120", ViewGroup.LayoutParams.MATCH_PARENT, 120}, {"menu-open", "undefined", ViewGroup.LayoutParams.MATCH_PARENT, 67},
 				{"menu-close", "undefined", 49, 36}, {"api-content", "undefined", 49, 36}};
 		for (Object[] size : sizes) {
 			webView.setVisibility(View.INVISIBLE);

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Handler;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -167,7 +168,7 @@ public class Zeewe {
         webView.setVerticalScrollBarEnabled(false);
 
         //make background transparent
-        webView.setBackgroundColor(0x0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
 
         //hide web view

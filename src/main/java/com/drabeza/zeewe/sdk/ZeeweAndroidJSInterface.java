@@ -81,7 +81,7 @@ public class ZeeweAndroidJSInterface {
 
             Log.i(CLASS_TAG, "top-resize "+height);
 
-            resize(-1, height);
+            resize(FrameLayout.LayoutParams.FILL_PARENT, height);
 
         } else if("menu-close".equals(message)) {
             Log.i(CLASS_TAG, "menu-close ");
@@ -91,7 +91,7 @@ public class ZeeweAndroidJSInterface {
         } else if("menu-open".equals(message)) {
             Log.i(CLASS_TAG, "menu-open ");
 
-            resize(-1, 67);
+            resize(FrameLayout.LayoutParams.FILL_PARENT, 67);
 
         } else if("api-content".equals(message)) {
             Log.i(CLASS_TAG, "api-content ");
