@@ -19,7 +19,7 @@ public class UnityZeeweWrapper extends UnityPlayerActivity
  
 	private static UnityZeeweWrapper mSingleton = null;
  
-	private static com.drabeza.zeewe.sdk.Zeewe zeewe = null;
+	private static Zeewe zeewe = null;
 	private static Map zeeweParams = null;
 	private static String mGameObject = "";
 	private static String mMessagePlayAgain = "";
@@ -59,7 +59,7 @@ public class UnityZeeweWrapper extends UnityPlayerActivity
 						synchronized(UnityZeeweWrapper.mStaticSyncMonitor) {
 						try {
 							Log.d("UnityZeeweWrapper", "           WILL INIT ZEEWE");
-							zeewe = new com.drabeza.zeewe.sdk.Zeewe(mSingleton);
+							zeewe = new Zeewe(mSingleton);
 							zeewe.init(zeeweParams);
 							Log.d("UnityZeeweWrapper", "           ZEEWE INITED!!!");
 
@@ -124,9 +124,8 @@ public class UnityZeeweWrapper extends UnityPlayerActivity
 			public void run()
 			{
 				synchronized(UnityZeeweWrapper.mStaticSyncMonitor) {
-					Log.d("UnityZeeweWrapper", "score: "+ String.valueOf(mLongValue));
-					Map gameOverParams;
-					gameOverParams = new HashMap();
+					Log.d("UnityZeeweWrapper", "score: "+ mLongValue);
+					Map gameOverParams = new HashMap();
 					gameOverParams.put("score", this.mLongValue);
 					if (zeewe != null) {
 						zeewe.gameOver(gameOverParams);

@@ -132,12 +132,12 @@ public class Zeewe {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                Log.i(CLASS_TAG, "Zeewe shouldOverrideUrlLoading(): " + url.toString());
+                Log.i(CLASS_TAG, "Zeewe shouldOverrideUrlLoading(): " + url);
                 return true;
             }
 
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                Log.i(CLASS_TAG, "Zeewe onPageStarted(): " + url.toString());
+                Log.i(CLASS_TAG, "Zeewe onPageStarted(): " + url);
             }
         });
 
