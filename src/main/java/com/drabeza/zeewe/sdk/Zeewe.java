@@ -291,8 +291,8 @@ public class Zeewe {
             return bigInteger.toString().substring(0, 20);
         } catch (Exception e) {
             Log.e("Zeewe", "Error digesting uuid.", e);
-            String replaceAll = UUID.randomUUID().toString().replaceAll("-", "");
-            BigInteger bigInteger = new BigInteger(replaceAll, 16);
+            String uuidHex = UUID.randomUUID().toString().replaceAll("-", "");
+            BigInteger bigInteger = new BigInteger(uuidHex, 16);
             return bigInteger.toString().substring(0, 20);
         }
     }
